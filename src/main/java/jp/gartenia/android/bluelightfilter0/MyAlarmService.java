@@ -1,0 +1,54 @@
+package jp.gartenia.android.bluelightfilter0;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+/**
+ * Started by the timer. It sends the start action from a worker thread and then stops itself.
+ */
+public class MyAlarmService extends Service {
+    private SharedPreferences prefs = null;
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            Thread thread = new Thread(null, broadcastTask, "MyAlarmServiceThread");
+            thread.start();
+        }catch(Exception e){
+            e.getStackTrace();
+        }
+        // Not restarted if killed, so a lost start is never replayed.
+        return Service.START_NOT_STICKY;
+    }
+
+    Runnable broadcastTask = new Runnable() {
+        public void run() {
+            try {
+                prefs = getSharedPreferences("app", 4);
+
+                Intent broadcastIntent = new Intent();
+                // Must equal the start action MyAlarmNotificationReceiver compares against.
+                broadcastIntent.setAction("jp.gartenia.android.bluelightfilter0_MyAlarmAction");
+                sendBroadcast(broadcastIntent);
+
+                stopSelf();
+            }
+            catch (Exception e) {
+                e.getStackTrace();
+            }
+        }
+    };
+
+}
