@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-class AccessibilityHelper {
+public class AccessibilityHelper {
 
     /**
      * ユーザー補助設定画面を開く

@@ -58,16 +58,16 @@ public class FilterService extends Service {
         }
 
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.J(0);
+        notificationBuilder.setWhen(0);
         notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
-        notificationBuilder.r(getString(R.string.ff4));
-        notificationBuilder.q(getString(R.string.ff5));
+        notificationBuilder.setContentTitle(getString(R.string.ff4));
+        notificationBuilder.setContentText(getString(R.string.ff5));
 
         // Tapping the notification opens the system settings of this notification channel
         settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
         PendingIntent pendingSettingsIntent = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.p(pendingSettingsIntent);
+        notificationBuilder.setContentIntent(pendingSettingsIntent);
         // Id 111111 differs from NotifiService (123) and NotifiPhantomService2 (888), so the three
         // notifications don't replace each other.
         startForeground(111111, notificationBuilder.build());

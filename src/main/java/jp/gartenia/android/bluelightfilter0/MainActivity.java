@@ -51,10 +51,10 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import java.util.List;
 import java.util.Locale;
 
-import alarm.AlarmEndCanceler;
-import alarm.AlarmSetCanceler;
+import alarm.EndAlarmScheduler;
+import alarm.StartAlarmScheduler;
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
-import permission.PermissionCheck;
+import permission.MpPermissionUtil;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
             return ContextCompat.checkSelfPermission(kyoumoto, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         } else {
             // 古いバージョンでは通知が有効かどうかをシステムから取得
-            return NotificationManagerCompat.from(kyoumoto).a();
+            return NotificationManagerCompat.from(kyoumoto).areNotificationsEnabled();
         }
     }
 
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * This runs however the dialog is closed, since the positive button has no listener of its
-     * own. Both the switch image and dousatyuu are set to on before FilterPermission.request is
+     * own. Both the switch image and dousatyuu are set to on before requestNotificationPermission is
      * called, so the stored state reads on while the request is still pending.
      */
     void onFilterCancelDialogDismissed(DialogInterface dialog) {
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("dousatyuu", true);
             editor.apply();
-            FilterPermission.request(kyoumoto);
+            requestNotificationPermission();
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
                         // a notification pattern is in use and false for pattern 3. The same
                         // pairing appears in onResume.
                         if (prefs.getInt("notifi_pattern", 1) != 3){
-                            boolean mpout = PermissionCheck.isPermissionMissing(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
+                            boolean mpout = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
                             if(mpout){
 
                                 // The flag must be set before startActivity. Otherwise the resume
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
                                 touch_lock();
                             }
                         }else{
-                            boolean mpout = PermissionCheck.isPermissionMissing(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
+                            boolean mpout = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
                             if(mpout){
 
                                 awaitingPermissionResult = true;
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
             // On the way to on, the filter permission is checked first. If it is missing, the
             // state stays off and the dialog's dismiss handler makes the request. Nothing is sent
             // to the services on this path.
-            if (!FilterPermission.isGranted(kyoumoto)) {
+            if (!hasNotificationPermission()) {
                 filterSwitch.setImageResource(R.mipmap.offswitch2);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("dousatyuu", false);
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * If an earlier dialog is still showing, dismissing it runs its OnDismissListener. That sets
-     * the switch on and calls FilterPermission.request before the new dialog appears. On the first
+     * the switch on and calls requestNotificationPermission before the new dialog appears. On the first
      * call the field is null, and the exception is caught here.
      */
     void showFilterCancelDialog() {
@@ -870,13 +870,13 @@ public class MainActivity extends AppCompatActivity {
 
                 } else {
                     try {
-                        new AlarmSetCanceler(getApplicationContext()).cancel();
+                        new StartAlarmScheduler(getApplicationContext()).cancel();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
 
                     try {
-                        new AlarmEndCanceler(getApplicationContext()).cancel();
+                        new EndAlarmScheduler(getApplicationContext()).cancel();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -953,7 +953,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (prefs.getInt("notifi_pattern", 1) != 3){
 
-                    boolean mpout = PermissionCheck.isPermissionMissing(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
+                    boolean mpout = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
 
                     if(mpout){
                         return;
@@ -964,7 +964,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }else{
 
-                    boolean mpout2 = PermissionCheck.isPermissionMissing(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
+                    boolean mpout2 = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
 
                     if(mpout2){
                         return;
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 if (prefs.getInt("notifi_pattern", 1) != 3){
 
-                    boolean mpout = PermissionCheck.isPermissionMissing(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
+                    boolean mpout = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
 
                     if(!mpout){
                         return;
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity {
                     editorrr.apply();
                 } else {
 
-                    boolean mpout = PermissionCheck.isPermissionMissing(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
+                    boolean mpout = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
 
                     if(!mpout){
                         return;
@@ -1037,8 +1037,8 @@ public class MainActivity extends AppCompatActivity {
         MaterialRippleLayout ripple6;
 
         @Override
-        public void J0() {
-            super.J0();
+        public void onResume() {
+            super.onResume();
             try {
                 int filter_opacity = prefs.getInt("filter_opacity", 20);
                 slider.setProgress(filter_opacity);
@@ -1051,9 +1051,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            prefs = n().getSharedPreferences("app", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
+            prefs = requireActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
 
-            final Dialog dialog = new Dialog(n());
+            final Dialog dialog = new Dialog(requireActivity());
             // タイトルの消去
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // フルスクリーンの設定
@@ -1096,7 +1096,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(View v){
                                 try {
                                     QuickPanelHelpDialog dialog = new QuickPanelHelpDialog();
-                                    dialog.show(n().getSupportFragmentManager(), "dialog");
+                                    dialog.show(requireActivity().getSupportFragmentManager(), "dialog");
                                 }catch(Exception e){
                                     e.getStackTrace();
                                 }
@@ -1174,7 +1174,7 @@ public class MainActivity extends AppCompatActivity {
                             filtercheck8.setVisibility(View.INVISIBLE);
                             if (prefs.getBoolean("dousatyuu", false)) {
                                 try{
-                                    n().startService(new Intent(n().getApplicationContext(), FilterService.class));
+                                    requireActivity().startService(new Intent(requireActivity().getApplicationContext(), FilterService.class));
                                 } catch (Exception e){
                                     e.getStackTrace();
                                 }
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity {
                             filtercheck8.setVisibility(View.INVISIBLE);
                             if (prefs.getBoolean("dousatyuu", false)) {
                                 try{
-                                    n().startService(new Intent(n().getApplicationContext(), FilterService.class));
+                                    requireActivity().startService(new Intent(requireActivity().getApplicationContext(), FilterService.class));
                                 } catch (Exception e){
                                     e.getStackTrace();
                                 }
@@ -1220,7 +1220,7 @@ public class MainActivity extends AppCompatActivity {
                             filtercheck8.setVisibility(View.INVISIBLE);
                             if (prefs.getBoolean("dousatyuu", false)) {
                                 try{
-                                    n().startService(new Intent(n().getApplicationContext(), FilterService.class));
+                                    requireActivity().startService(new Intent(requireActivity().getApplicationContext(), FilterService.class));
                                 } catch (Exception e){
                                     e.getStackTrace();
                                 }
@@ -1243,7 +1243,7 @@ public class MainActivity extends AppCompatActivity {
                             filtercheck8.setVisibility(View.INVISIBLE);
                             if (prefs.getBoolean("dousatyuu", false)) {
                                 try{
-                                    n().startService(new Intent(n().getApplicationContext(), FilterService.class));
+                                    requireActivity().startService(new Intent(requireActivity().getApplicationContext(), FilterService.class));
                                 } catch (Exception e){
                                     e.getStackTrace();
                                 }
@@ -1266,7 +1266,7 @@ public class MainActivity extends AppCompatActivity {
                             filtercheck8.setVisibility(View.INVISIBLE);
                             if (prefs.getBoolean("dousatyuu", false)) {
                                 try{
-                                    n().startService(new Intent(n().getApplicationContext(), FilterService.class));
+                                    requireActivity().startService(new Intent(requireActivity().getApplicationContext(), FilterService.class));
                                 } catch (Exception e){
                                     e.getStackTrace();
                                 }
@@ -1289,7 +1289,7 @@ public class MainActivity extends AppCompatActivity {
                             filtercheck8.setVisibility(View.INVISIBLE);
                             if (prefs.getBoolean("dousatyuu", false)) {
                                 try{
-                                    n().startService(new Intent(n().getApplicationContext(), FilterService.class));
+                                    requireActivity().startService(new Intent(requireActivity().getApplicationContext(), FilterService.class));
                                 } catch (Exception e){
                                     e.getStackTrace();
                                 }
@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity {
                             filtercheck8.setVisibility(View.INVISIBLE);
                             if (prefs.getBoolean("dousatyuu", false)) {
                                 try{
-                                    n().startService(new Intent(n().getApplicationContext(), FilterService.class));
+                                    requireActivity().startService(new Intent(requireActivity().getApplicationContext(), FilterService.class));
                                 } catch (Exception e){
                                     e.getStackTrace();
                                 }
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity {
                             filtercheck1.setVisibility(View.INVISIBLE);
                             if (prefs.getBoolean("dousatyuu", false)) {
                                 try{
-                                    n().startService(new Intent(n().getApplicationContext(), FilterService.class));
+                                    requireActivity().startService(new Intent(requireActivity().getApplicationContext(), FilterService.class));
                                 } catch (Exception e){
                                     e.getStackTrace();
                                 }
@@ -1360,13 +1360,13 @@ public class MainActivity extends AppCompatActivity {
                             editor.apply();
                             if (prefs.getBoolean("dousatyuu", false)) {
                                 try{
-                                    Intent cd1 = new Intent(n(), FilterService.class);
+                                    Intent cd1 = new Intent(requireActivity(), FilterService.class);
                                     // in_animation is false and opacity_change is true, so a
                                     // running filter gets the new opacity without the fade-in.
                                     cd1.putExtra("in_animation", false);
                                     cd1.putExtra("opacity_change", true);
                                     cd1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    n().startService(cd1);
+                                    requireActivity().startService(cd1);
                                 } catch (Exception e){
                                     e.getStackTrace();
                                 }
@@ -1394,7 +1394,7 @@ public class MainActivity extends AppCompatActivity {
         TextView button2;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final Dialog dialog = new Dialog(n());
+            final Dialog dialog = new Dialog(requireActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             dialog.setContentView(R.layout.dialog_quick_panel_setsumei);
@@ -1404,7 +1404,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        L1();
+                        dismiss();
 
                     }});
             return dialog;
@@ -1430,8 +1430,8 @@ public class MainActivity extends AppCompatActivity {
         TextView textview5;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            prefs = n().getSharedPreferences("app", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
-            final Dialog dialog = new Dialog(n());
+            prefs = requireActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
+            final Dialog dialog = new Dialog(requireActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             dialog.setContentView(R.layout.dialog_notifi_select);
@@ -1450,9 +1450,9 @@ public class MainActivity extends AppCompatActivity {
                 textview5 = (TextView) dialog.findViewById(R.id.ripple5_text);
                 // The label shows the theme that is currently stored. The click below flips it.
                 if(!prefs.getBoolean("notifi_dark_theme", false)){
-                    textview5.setText(T(R.string.t2));
+                    textview5.setText(getString(R.string.t2));
                 } else {
-                    textview5.setText(T(R.string.t3));
+                    textview5.setText(getString(R.string.t3));
                 }
                 ripple5.setOnClickListener(new OnClickListener(){
                         @Override
@@ -1475,10 +1475,10 @@ public class MainActivity extends AppCompatActivity {
                             if(prefs.getBoolean("dousatyuu", true)){
                                 if (prefs.getInt("notifi_pattern", 1) == 1 || prefs.getInt("notifi_pattern", 1) == 2){
                                     try{
-                                        Intent intent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                        Intent intent = new Intent(requireActivity().getApplicationContext(), NotifiService.class);
                                         intent.putExtra("filter_on", true);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        n().startService(intent);
+                                        requireActivity().startService(intent);
                                     }catch(Exception e){
                                         e.getStackTrace();
                                     }
@@ -1486,10 +1486,10 @@ public class MainActivity extends AppCompatActivity {
                             } else {
                                 if (prefs.getInt("notifi_pattern", 1) == 1){
                                     try{
-                                        Intent intent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                        Intent intent = new Intent(requireActivity().getApplicationContext(), NotifiService.class);
                                         intent.putExtra("filter_on", false);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        n().startService(intent);
+                                        requireActivity().startService(intent);
                                     }catch(Exception e){
                                         e.getStackTrace();
                                     }
@@ -1499,10 +1499,10 @@ public class MainActivity extends AppCompatActivity {
                     });
                 // The label reflects notifi_priority_min, which is seeded true in onCreate.
                 if(prefs.getBoolean("notifi_priority_min", true)){
-                    textview4.setText(T(R.string.te94));
+                    textview4.setText(getString(R.string.te94));
                 }
                 if(!prefs.getBoolean("notifi_priority_min", true)){
-                    textview4.setText(T(R.string.te95));
+                    textview4.setText(getString(R.string.te95));
                 }
                 if(prefs.getInt("notifi_pattern", 1) == 1){
                     img1.setImageResource(R.mipmap.radio_on);
@@ -1535,19 +1535,19 @@ public class MainActivity extends AppCompatActivity {
 
                                 if(prefs.getBoolean("dousatyuu", true)){
                                     try{
-                                        Intent intent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                        Intent intent = new Intent(requireActivity().getApplicationContext(), NotifiService.class);
                                         intent.putExtra("filter_on", true);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        n().startService(intent);
+                                        requireActivity().startService(intent);
                                     }catch(Exception e){
                                         e.getStackTrace();
                                     }
                                 } else {
                                     try{
-                                        Intent intent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                        Intent intent = new Intent(requireActivity().getApplicationContext(), NotifiService.class);
                                         intent.putExtra("filter_on", false);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        n().startService(intent);
+                                        requireActivity().startService(intent);
                                     }catch(Exception e){
                                         e.getStackTrace();
                                     }
@@ -1573,17 +1573,17 @@ public class MainActivity extends AppCompatActivity {
 
                                 if(prefs.getBoolean("dousatyuu", true)){
                                     try{
-                                        Intent intent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                        Intent intent = new Intent(requireActivity().getApplicationContext(), NotifiService.class);
                                         intent.putExtra("filter_on", true);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        n().startService(intent);
+                                        requireActivity().startService(intent);
                                     }catch(Exception e){
                                         e.getStackTrace();
                                     }
                                 } else {
                                     // Pattern 2 with the filter off shows no notification.
                                     try{
-                                        n().stopService(new Intent(n().getApplicationContext(), NotifiService.class));
+                                        requireActivity().stopService(new Intent(requireActivity().getApplicationContext(), NotifiService.class));
                                     }catch(Exception e){
                                         e.getStackTrace();
                                     }
@@ -1605,7 +1605,7 @@ public class MainActivity extends AppCompatActivity {
                             img2.setImageResource(R.mipmap.radio_off);
                             img1.setImageResource(R.mipmap.radio_off);
                             try{
-                                n().stopService(new Intent(n().getApplicationContext(), NotifiService.class));
+                                requireActivity().stopService(new Intent(requireActivity().getApplicationContext(), NotifiService.class));
                             }catch(Exception e){
                                 e.getStackTrace();
                             }
@@ -1618,24 +1618,24 @@ public class MainActivity extends AppCompatActivity {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("notifi_priority_min", false);
                                 editor.apply();
-                                textview4.setText(T(R.string.te95));
+                                textview4.setText(getString(R.string.te95));
                             } else {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("notifi_priority_min", true);
                                 editor.apply();
-                                textview4.setText(T(R.string.te94));
+                                textview4.setText(getString(R.string.te94));
                             }
 
                             if(prefs.getBoolean("dousatyuu", true)){
                                 if (prefs.getInt("notifi_pattern", 1) == 1 || prefs.getInt("notifi_pattern", 1) == 2){
                                     try{
-                                        Intent intent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                        Intent intent = new Intent(requireActivity().getApplicationContext(), NotifiService.class);
                                         intent.putExtra("filter_on", true);
                                         // priority_change goes only to cases where a notification
                                         // is showing, the same rule as the theme toggle.
                                         intent.putExtra("priority_change", true);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        n().startService(intent);
+                                        requireActivity().startService(intent);
                                     }catch(Exception e){
                                         e.getStackTrace();
                                     }
@@ -1643,11 +1643,11 @@ public class MainActivity extends AppCompatActivity {
                             }else {
                                 if(prefs.getInt("notifi_pattern", 1) == 1){
                                     try{
-                                        Intent intent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                        Intent intent = new Intent(requireActivity().getApplicationContext(), NotifiService.class);
                                         intent.putExtra("filter_on", false);
                                         intent.putExtra("priority_change", true);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        n().startService(intent);
+                                        requireActivity().startService(intent);
                                     }catch(Exception e){
                                         e.getStackTrace();
                                     }
@@ -1669,15 +1669,15 @@ public class MainActivity extends AppCompatActivity {
         LayoutRipple cancelButton;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            prefs = n().getSharedPreferences("app", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
-            final Dialog dialog = new Dialog(n());
+            prefs = requireActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
+            final Dialog dialog = new Dialog(requireActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             dialog.setContentView(R.layout.dialog_pro);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The dialog is set up so that it cannot be dismissed by touching outside it. Only the
             // two buttons close it.
-            U1(false);
+            setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             openStoreButton = dialog.findViewById(R.id.button1);
             openStoreButton.setRippleSpeed(120);
@@ -1714,12 +1714,12 @@ public class MainActivity extends AppCompatActivity {
                             e.getStackTrace();
                         }
                         // The activity finishes whether or not the store intent could be started.
-                        n().finish();
+                        requireActivity().finish();
                     }});
             cancelButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        n().finish();
+                        requireActivity().finish();
                     }});
             return dialog;
         }

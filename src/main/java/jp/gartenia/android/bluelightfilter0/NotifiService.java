@@ -61,10 +61,10 @@ public class NotifiService extends Service {
 
             notificationBuilder = new NotificationCompat.Builder(this, channelId);
             notificationBuilder.setSmallIcon(R.mipmap.notifi);
-            notificationBuilder.J(0);
-            notificationBuilder.A(true);
-            notificationBuilder.l(false);
-            notificationBuilder.v("Filter Control");
+            notificationBuilder.setWhen(0);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setGroup("Filter Control");
 
             // All four use request code 0 but target different components, so they remain separate
             // PendingIntents instead of replacing each other.
@@ -110,9 +110,9 @@ public class NotifiService extends Service {
                 }
             }
 
-            notificationBuilder.o(remoteViews);
+            notificationBuilder.setContent(remoteViews);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                notificationBuilder.F(new NotificationCompat.f_2());
+                notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             }
             // notifi_priority_min defaults to true. Only an explicit false switches the
             // notification to PRIORITY_MAX.

@@ -39,7 +39,7 @@ public class OnOffService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent startIntent, int flags, int startId) {
         try {
             prefs = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 

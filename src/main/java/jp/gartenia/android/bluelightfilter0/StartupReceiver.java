@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import alarm.AlarmEndSetter;
-import alarm.AlarmSetter;
+import alarm.EndAlarmScheduler;
+import alarm.StartAlarmScheduler;
 
 /**
  * Restores services after a broadcast: detection, the timer alarms, and either the filter or its
@@ -64,7 +64,7 @@ public class StartupReceiver extends BroadcastReceiver {
                     context.startForegroundService(intent0);
                 } else {
                     try {
-                        AlarmSetter timerObj = new AlarmSetter(context);
+                        StartAlarmScheduler timerObj = new StartAlarmScheduler(context);
                         timerObj.schedule();
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -79,7 +79,7 @@ public class StartupReceiver extends BroadcastReceiver {
                     context.startForegroundService(intent0);
                 } else {
                     try {
-                        AlarmEndSetter timerObj0 = new AlarmEndSetter(context.getApplicationContext());
+                        EndAlarmScheduler timerObj0 = new EndAlarmScheduler(context.getApplicationContext());
                         timerObj0.schedule();
                     } catch (Exception e) {
                         e.getStackTrace();

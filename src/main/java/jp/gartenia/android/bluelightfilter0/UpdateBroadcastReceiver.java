@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import alarm.AlarmEndScheduler;
-import alarm.AlarmSetScheduler;
+import alarm.EndAlarmScheduler;
+import alarm.StartAlarmScheduler;
 
 /**
  * Runs only for this app's own update broadcast and restarts the services and alarms. Any other
@@ -60,7 +60,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
                         context.startForegroundService(serviceoreoIntent);
                     } else {/*　Android 8.0未満 */
                         try {
-                            AlarmSetScheduler scheduler = new AlarmSetScheduler(context);
+                            StartAlarmScheduler scheduler = new StartAlarmScheduler(context);
                             scheduler.schedule();
                         } catch (Exception e) {
                             e.getStackTrace();
@@ -73,7 +73,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
                         context.startForegroundService(serviceoreoIntent);
                     } else {/*　Android 8.0未満 */
                         try {
-                            AlarmEndScheduler scheduler = new AlarmEndScheduler(context.getApplicationContext());
+                            EndAlarmScheduler scheduler = new EndAlarmScheduler(context.getApplicationContext());
                             scheduler.schedule();
                         } catch (Exception e) {
                             e.getStackTrace();

@@ -200,7 +200,7 @@ public class WidgetService extends Service {
                     remoteViews.setImageViewResource(R.id.ImageViewId, R.mipmap.widget2);
                 }
 
-                Intent ima = new Intent();
+                Intent ima = new Intent(getApplicationContext(), WidgetService.class);
                 ima.setAction(widgetTouchAction);
 
                 // Request code 0 and an equal intent on every redraw yield the same PendingIntent.
@@ -252,20 +252,20 @@ public class WidgetService extends Service {
             contentIntent= null;
         } catch (Exception e) {e.getStackTrace();}
         builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        builder.J(0);
-        builder.D(R.drawable.small_button_icon);
-        builder.B(-2);
+        builder.setWhen(0);
+        builder.setSmallIcon(R.drawable.small_button_icon);
+        builder.setPriority(-2);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.r(getString(R.string.ff4));
-            builder.q(getString(R.string.ff5));
+            builder.setContentTitle(getString(R.string.ff4));
+            builder.setContentText(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, PendingIntent.FLAG_IMMUTABLE);
-            builder.p(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
         // startForeground needs a non-zero id. Reusing 999 on every start replaces the earlier
         // notification instead of adding one.
-        startForeground(999, builder.b());
+        startForeground(999, builder.build());
     }
 
 }

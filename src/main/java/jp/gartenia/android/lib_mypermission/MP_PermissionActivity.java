@@ -126,8 +126,8 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		cancelButton = dialogView.findViewById(MpId.cancel_btn);
 		accessDialogText = dialogView.findViewById(MpId.access_text);
 		accessDialogText.setText(accessDialogMessage);
-		builder.i(dialogView);
-		dialog = builder.a();
+		builder.setView(dialogView);
+		dialog = builder.create();
 		// A transparent window background lets only the layout's own drawing show.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(true);
@@ -312,7 +312,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			// to the usage step. After the 20 seconds pass, a false check makes overlay active
 			// again.
 			this.overlayAnim.setVisibility(View.VISIBLE);
-			this.overlayAnim.r();
+			this.overlayAnim.playAnimation();
 			this.usageAnim.setVisibility(View.INVISIBLE);
 			this.systemAnim.setVisibility(View.INVISIBLE);
 			this.storageAnim.setVisibility(View.INVISIBLE);
@@ -393,7 +393,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			});
 		} else if (this.usageEnabled && MpPermissionUtil.hasUsageAccess(this) == false) {
 			this.usageAnim.setVisibility(View.VISIBLE);
-			this.usageAnim.r();
+			this.usageAnim.playAnimation();
 			this.overlayAnim.setVisibility(View.INVISIBLE);
 			this.systemAnim.setVisibility(View.INVISIBLE);
 			this.storageAnim.setVisibility(View.INVISIBLE);
@@ -473,7 +473,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			});
 		} else if (this.systemEnabled && MpPermissionUtil.canWriteSettings(this) == false) {
 			this.systemAnim.setVisibility(View.VISIBLE);
-			this.systemAnim.r();
+			this.systemAnim.playAnimation();
 			this.overlayAnim.setVisibility(View.INVISIBLE);
 			this.usageAnim.setVisibility(View.INVISIBLE);
 			this.storageAnim.setVisibility(View.INVISIBLE);
@@ -553,7 +553,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			});
 		} else if (this.storageEnabled && MpPermissionUtil.hasStoragePermission(this) == false) {
 			this.storageAnim.setVisibility(View.VISIBLE);
-			this.storageAnim.r();
+			this.storageAnim.playAnimation();
 			this.overlayAnim.setVisibility(View.INVISIBLE);
 			this.usageAnim.setVisibility(View.INVISIBLE);
 			this.systemAnim.setVisibility(View.INVISIBLE);
@@ -633,7 +633,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			});
 		} else if (this.locationEnabled && MpPermissionUtil.hasLocationPermission(this) == false) {
 			this.locationAnim.setVisibility(View.VISIBLE);
-			this.locationAnim.r();
+			this.locationAnim.playAnimation();
 			this.overlayAnim.setVisibility(View.INVISIBLE);
 			this.usageAnim.setVisibility(View.INVISIBLE);
 			this.systemAnim.setVisibility(View.INVISIBLE);
@@ -713,7 +713,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			});
 		} else if (this.bluetoothEnabled && MpPermissionUtil.hasBluetoothPermission(this) == false) {
 			this.bluetoothAnim.setVisibility(View.VISIBLE);
-			this.bluetoothAnim.r();
+			this.bluetoothAnim.playAnimation();
 			this.overlayAnim.setVisibility(View.INVISIBLE);
 			this.usageAnim.setVisibility(View.INVISIBLE);
 			this.systemAnim.setVisibility(View.INVISIBLE);
@@ -793,7 +793,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			});
 		} else if (this.manageStorageEnabled && MpPermissionUtil.hasManageStoragePermission(this) == false) {
 			this.manageStorageAnim.setVisibility(View.VISIBLE);
-			this.manageStorageAnim.r();
+			this.manageStorageAnim.playAnimation();
 			this.overlayAnim.setVisibility(View.INVISIBLE);
 			this.usageAnim.setVisibility(View.INVISIBLE);
 			this.systemAnim.setVisibility(View.INVISIBLE);
@@ -875,7 +875,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			// The access step checks the package given by the access_package extra. The same value
 			// is passed to the helper service and to the settings call.
 			this.accessAnim.setVisibility(View.VISIBLE);
-			this.accessAnim.r();
+			this.accessAnim.playAnimation();
 			this.overlayAnim.setVisibility(View.INVISIBLE);
 			this.usageAnim.setVisibility(View.INVISIBLE);
 			this.systemAnim.setVisibility(View.INVISIBLE);
@@ -955,7 +955,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			});
 		} else if (this.notificationEnabled && MpPermissionUtil.hasNotificationPermission(this) == false) {
 			this.notificationAnim.setVisibility(View.VISIBLE);
-			this.notificationAnim.r();
+			this.notificationAnim.playAnimation();
 			this.overlayAnim.setVisibility(View.INVISIBLE);
 			this.usageAnim.setVisibility(View.INVISIBLE);
 			this.systemAnim.setVisibility(View.INVISIBLE);
