@@ -110,7 +110,7 @@ public class FilterService extends Service {
         }
 
         // Without the accessibility service nothing is forwarded, though the foreground
-        // notification is still posted.
+        // notification is still posted until the filter is switched off.
         if (AccessibilityHelper.isAccessibilityServiceEnabled(getApplicationContext())) {
             try {
                 // A START_STICKY restart delivers a null intent, so the previous flags are kept.
@@ -131,6 +131,10 @@ public class FilterService extends Service {
             intent1.putExtra("opacity_change", opacityChange);
             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startService(intent1);
+        } else if (intent != null && intent.getBooleanExtra("out_animation", false)) {
+            // Access stops this service once the filter is gone. Without it nothing is drawn and
+            // nothing else would stop it, so switching off ends it here.
+            stopSelf();
         }
         // After being killed, the service is restarted with a null intent.
         return START_STICKY;

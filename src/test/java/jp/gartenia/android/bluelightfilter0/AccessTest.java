@@ -108,5 +108,9 @@ public class AccessTest {
         host.run();
         assertTrue(host.isRunning(FilterService.class));
         assertFalse(host.isRunning(Access.class));
+        // switched off, as MainActivity's resume does while the service is missing
+        host.app.startService(new Intent(host.app, FilterService.class).putExtra("out_animation", true));
+        host.run();
+        assertFalse(host.isRunning(FilterService.class));
     }
 }
