@@ -1,6 +1,7 @@
 package jp.gartenia.android.bluelightfilter0;
 
 import android.accessibilityservice.AccessibilityService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -144,6 +145,17 @@ public class Access extends AccessibilityService {
         return resolveInfo == null ? null : resolveInfo.activityInfo.packageName;
     }
 
+    /** Only an activity brings an app to the front; a keyboard or the notification shade doesn't. */
+    boolean isActivity(AccessibilityEvent event) {
+        try {
+            getPackageManager().getActivityInfo(new ComponentName(event.getPackageName().toString(),
+                    event.getClassName().toString()), 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /**
      * DetectService's per-app rule, for the accessibility method: entering an app whose rule is 1
      * turns the filter on, 2 off; leaving the switched app restores the state saved before it; the
@@ -156,7 +168,7 @@ public class Access extends AccessibilityService {
             return;
         }
         String targetPackage = event.getPackageName().toString();
-        if (targetPackage.equals(lastPackage)) {
+        if (targetPackage.equals(lastPackage) || !isActivity(event)) {
             return;
         }
         lastPackage = targetPackage;

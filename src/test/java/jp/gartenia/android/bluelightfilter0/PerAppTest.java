@@ -144,6 +144,7 @@ public class PerAppTest {
     void windowOf(String pkg) {
         AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(pkg);
+        event.setClassName(pkg + ".Main");
         host.service(Access.class).onAccessibilityEvent(event);
         host.run();
     }
@@ -256,7 +257,15 @@ public class PerAppTest {
         windowOf(B);
         windowOf(A);
         assertFilter(true);
+        // a keyboard's window over A is no app in front
+        AccessibilityEvent keyboard = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        keyboard.setPackageName("com.example.keyboard");
+        keyboard.setClassName("android.inputmethodservice.SoftInputWindow");
+        host.service(Access.class).onAccessibilityEvent(keyboard);
+        assertFilter(true);
         // leaving A for an app without a rule restores off
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName("com.example.norule", "com.example.norule.Main"));
         windowOf("com.example.norule");
         assertFilter(false);
         // on by hand: A's rule finds it on and records no switch, so leaving A keeps it on
