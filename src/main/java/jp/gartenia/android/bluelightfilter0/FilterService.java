@@ -148,5 +148,11 @@ public class FilterService extends Service {
         } catch (Exception e) {
             e.getStackTrace();
         }
+        // The overlay goes with the service, also when it is stopped from outside (past the
+        // trial). After Access's own removal there is no overlay left and nothing happens.
+        if (AccessibilityHelper.isAccessibilityServiceEnabled(getApplicationContext())) {
+            startService(new Intent(getApplicationContext(), Access.class).putExtra("filter", true)
+                    .putExtra("out_animation", true));
+        }
     }
 }

@@ -3,6 +3,7 @@ package jp.gartenia.android.bluelightfilter0;
 import static jp.gartenia.android.bluelightfilter0.DialogsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -100,10 +102,16 @@ public class SupportReviewTrialTest {
     public void pastTheTrialEverythingStopsAndTheProDialogShows() {
         host.prefs().edit().putBoolean("dousatyuu", true).putBoolean("timer_dousa", true)
                 .putBoolean("app_betsu", true).commit();
+        host.setAccessibility(true);
         host.app.startService(new Intent(host.app, FilterService.class));
         host.app.startService(new Intent(host.app, NotifiService.class).putExtra("filter_on", true));
         host.run();
+        View overlay = host.service(Access.class).filterView;
+        assertNotNull(overlay.getParent());
         MainActivity main = launch(15);
+        host.advance(600);
+        assertNull(overlay.getParent());
+        assertNull(host.service(Access.class).filterView);
         assertFalse(host.prefs().getBoolean("dousatyuu", true));
         assertFalse(host.prefs().getBoolean("timer_dousa", true));
         assertFalse(host.prefs().getBoolean("app_betsu", true));
