@@ -60,7 +60,7 @@ public class SupportReviewTrialTest {
         Intent mail = sent[3].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(
-                Build.MODEL + "\nAPI: " + Build.VERSION.SDK_INT + "\nApp Version: 1.0\n"));
+                "Model: " + Build.MODEL + "\nAPI: " + Build.VERSION.SDK_INT + "\nApp Version: 1.0\n"));
 
         tap(support.findViewById(R.id.ripple0));
         host.advance(199);
