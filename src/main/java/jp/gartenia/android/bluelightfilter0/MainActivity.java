@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -34,6 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.balysv.materialripple.MaterialRippleLayout;
@@ -163,7 +166,13 @@ public class MainActivity extends AppCompatActivity {
      * Below API 33 there is no runtime permission to ask for, so the compat result alone decides.
      */
     static boolean hasNotificationPermission() {
-        return MpPermissionUtil.hasNotificationPermission(kyoumoto);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // 新しいバージョンでは POST_NOTIFICATIONS が必須
+            return ContextCompat.checkSelfPermission(kyoumoto, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        } else {
+            // 古いバージョンでは通知が有効かどうかをシステムから取得
+            return NotificationManagerCompat.from(kyoumoto).areNotificationsEnabled();
+        }
     }
 
     private static void showPermissionError(final DexterError error) {
