@@ -321,6 +321,13 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			this.manageStorageAnim.setVisibility(View.INVISIBLE);
 			this.notificationAnim.setVisibility(View.INVISIBLE);
 			this.accessAnim.setVisibility(View.INVISIBLE);
+			this.overlayRipple.setEnabled(true);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor, getTheme()));
+			} else {
+				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor));
+			}
+			this.overlayText.setBackgroundResource(MpDrawable.mp_rounded_textview);
 			// Every row other than the active one is disabled and given mp_textColor16 with
 			// mp_rounded_textview2. The active row gets mp_textColor with mp_rounded_textview. A
 			// disabled row does not fire its click listener, so a listener left on it from an
@@ -1194,6 +1201,9 @@ public class MP_PermissionActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (opChangedListener != null) {
+			appOpsManager.stopWatchingMode(opChangedListener);
+		}
 	}
 
 	@Override

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import permission.MpPermissionUtil;
 
 /**
  * Job 12 as job 2 reaches it: the main switch without the accessibility service opens the
@@ -83,5 +89,30 @@ public class PermissionStepTest {
         assertTrue(host.prefs().getBoolean("dousatyuu", false));
         assertTrue(host.isRunning(FilterService.class));
         assertNotNull(host.service(Access.class).filterView);
+    }
+
+    @Test
+    public void overlayRowTakesItsTurnAgainAfterTheGraceWindow() {
+        Host host = new Host();
+        ShadowSettings.setCanDrawOverlays(false);
+        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        // a grant reported by the op watch counts for 20 s, so the usage step goes first
+        MpPermissionUtil.overlayGranted = true;
+        MpPermissionUtil.overlayChangedTime = System.currentTimeMillis();
+        Intent asked = new Intent(host.app, MP_PermissionActivity.class).putExtra("overlay", true).putExtra("usage", true);
+        ActivityController<MP_PermissionActivity> screen = Robolectric.buildActivity(MP_PermissionActivity.class, asked).setup();
+        View overlayRow = screen.get().findViewById(R.id.ripple1);
+        assertFalse(overlayRow.isEnabled());
+        assertTrue(screen.get().findViewById(R.id.ripple2).isEnabled());
+
+        // the window passes and the overlay is still missing
+        MpPermissionUtil.overlayChangedTime -= 20001;
+        screen.pause().resume();
+        assertTrue(overlayRow.isEnabled());
+        assertFalse(screen.get().findViewById(R.id.ripple2).isEnabled());
+        overlayRow.performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen.get()).getNextStartedActivity().getAction());
+        MpPermissionUtil.overlayGranted = false;
     }
 }
