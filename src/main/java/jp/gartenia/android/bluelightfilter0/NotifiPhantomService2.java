@@ -18,8 +18,8 @@ import androidx.core.app.NotificationCompat;
  */
 public class NotifiPhantomService2 extends Service {
         /**
-         * The same channel id as NotifiService, which registers this one channel with
-         * IMPORTANCE_LOW instead of MIN.
+         * The same channel id as NotifiService, registered with the same IMPORTANCE_LOW, since
+         * registering it again with a lower importance would lower the shared channel for good.
          */
         String channelId = "my_channel_id_01";
         NotificationManager notificationManager;
@@ -34,7 +34,7 @@ public class NotifiPhantomService2 extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(
                     channelId,
                     "Filter Control",
-                    NotificationManager.IMPORTANCE_MIN);
+                    NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("Filter Control");
             notificationChannel.enableLights(false);
             notificationChannel.setLightColor(Color.RED);

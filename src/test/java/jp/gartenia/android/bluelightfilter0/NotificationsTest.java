@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.provider.Settings;
@@ -75,6 +76,15 @@ public class NotificationsTest {
             assertEquals(steps[i][1], host.prefs().getInt("filter_opacity", -1));
             assertEquals(steps[i][1] + "%", shown());
         }
+    }
+
+    @Test
+    public void phantomServiceLeavesTheControlChannelAsLoud() {
+        launch(host, true);
+        host.app.startService(new Intent(host.app, NotifiPhantomService2.class));
+        host.run();
+        NotificationManager manager = host.app.getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel("my_channel_id_01").getImportance());
     }
 
     @Test
