@@ -55,7 +55,7 @@ public class QuickSettingTileService extends TileService {
                 prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
                 // The tile is set to the opposite of the stored state, ahead of the flip that
                 // OnOffService makes. The stored value itself is not changed here.
-                if (!(prefs.getBoolean("dousatyuu", false))) {
+                if (!(prefs.getBoolean("dousatyuu", true))) {
                     tile.setState(Tile.STATE_ACTIVE);
                 } else {
                     tile.setState(Tile.STATE_INACTIVE);
