@@ -120,6 +120,7 @@ public class DownService extends Service {
             e1.getStackTrace();
         }
 
+        stopSelf();
         // Not sticky, so a killed run is never repeated by the system.
         return START_NOT_STICKY;
     }

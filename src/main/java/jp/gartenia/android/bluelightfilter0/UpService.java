@@ -123,6 +123,7 @@ public class UpService extends Service {
             e.getStackTrace();
         }
 
+        stopSelf();
         return Service.START_NOT_STICKY;
     }
  
