@@ -23,10 +23,6 @@ import androidx.core.app.ActivityCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import permission.MpColor;
-import permission.MpDrawable;
-import permission.MpId;
-import permission.MpLayout;
 import permission.MpPermissionUtil;
 
 /**
@@ -120,11 +116,11 @@ public class MP_PermissionActivity extends AppCompatActivity {
 	 * dialog and button fields are replaced on every call.
 	 */
 	void showAccessDialog(Context context) {
-		View dialogView = LayoutInflater.from(context).inflate(MpLayout.mp_access_dialog, null);
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.mp_access_dialog, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		okButton = dialogView.findViewById(MpId.ok_btn);
-		cancelButton = dialogView.findViewById(MpId.cancel_btn);
-		accessDialogText = dialogView.findViewById(MpId.access_text);
+		okButton = dialogView.findViewById(R.id.ok_btn);
+		cancelButton = dialogView.findViewById(R.id.cancel_btn);
+		accessDialogText = dialogView.findViewById(R.id.access_text);
 		accessDialogText.setText(accessDialogMessage);
 		builder.setView(dialogView);
 		dialog = builder.create();
@@ -174,59 +170,59 @@ public class MP_PermissionActivity extends AppCompatActivity {
 	 * system, 4 access, 6 storage, 7 location, 8 bluetooth, 9 manage storage, 10 notification.
 	 */
 	void bindViews() {
-		this.overlayRipple = this.findViewById(MpId.ripple1);
-		this.overlayText = this.findViewById(MpId.text1);
-		this.overlayAnim = this.findViewById(MpId.anim1);
-		this.usageRipple = this.findViewById(MpId.ripple2);
-		this.usageText = this.findViewById(MpId.text2);
-		this.usageAnim = this.findViewById(MpId.anim2);
-		this.systemRipple = this.findViewById(MpId.ripple3);
-		this.systemText = this.findViewById(MpId.text3);
-		this.systemAnim = this.findViewById(MpId.anim3);
-		this.accessRipple = this.findViewById(MpId.ripple4);
-		this.accessText = this.findViewById(MpId.text4);
-		this.accessAnim = this.findViewById(MpId.anim4);
-		this.overlayTitle = this.findViewById(MpId.text1_title);
-		this.usageTitle = this.findViewById(MpId.text2_title);
-		this.systemTitle = this.findViewById(MpId.text3_title);
-		this.accessTitle = this.findViewById(MpId.text4_title);
-		this.overlayDescView = this.findViewById(MpId.text1_setsumei);
-		this.usageDescView = this.findViewById(MpId.text2_setsumei);
-		this.systemDescView = this.findViewById(MpId.text3_setsumei);
-		this.accessDescView = this.findViewById(MpId.text4_setsumei);
+		this.overlayRipple = this.findViewById(R.id.ripple1);
+		this.overlayText = this.findViewById(R.id.text1);
+		this.overlayAnim = this.findViewById(R.id.anim1);
+		this.usageRipple = this.findViewById(R.id.ripple2);
+		this.usageText = this.findViewById(R.id.text2);
+		this.usageAnim = this.findViewById(R.id.anim2);
+		this.systemRipple = this.findViewById(R.id.ripple3);
+		this.systemText = this.findViewById(R.id.text3);
+		this.systemAnim = this.findViewById(R.id.anim3);
+		this.accessRipple = this.findViewById(R.id.ripple4);
+		this.accessText = this.findViewById(R.id.text4);
+		this.accessAnim = this.findViewById(R.id.anim4);
+		this.overlayTitle = this.findViewById(R.id.text1_title);
+		this.usageTitle = this.findViewById(R.id.text2_title);
+		this.systemTitle = this.findViewById(R.id.text3_title);
+		this.accessTitle = this.findViewById(R.id.text4_title);
+		this.overlayDescView = this.findViewById(R.id.text1_setsumei);
+		this.usageDescView = this.findViewById(R.id.text2_setsumei);
+		this.systemDescView = this.findViewById(R.id.text3_setsumei);
+		this.accessDescView = this.findViewById(R.id.text4_setsumei);
 		this.overlayDescView.setText(this.overlayDesc);
 		this.usageDescView.setText(this.usageDesc);
 		this.systemDescView.setText(this.systemDesc);
 		this.accessDescView.setText(this.accessDesc);
-		this.storageRipple = this.findViewById(MpId.ripple6);
-		this.storageText = this.findViewById(MpId.text6);
-		this.storageAnim = this.findViewById(MpId.anim6);
-		this.storageTitle = this.findViewById(MpId.text6_title);
-		this.storageDescView = this.findViewById(MpId.text6_setsumei);
+		this.storageRipple = this.findViewById(R.id.ripple6);
+		this.storageText = this.findViewById(R.id.text6);
+		this.storageAnim = this.findViewById(R.id.anim6);
+		this.storageTitle = this.findViewById(R.id.text6_title);
+		this.storageDescView = this.findViewById(R.id.text6_setsumei);
 		this.storageDescView.setText(this.storageDesc);
-		this.locationRipple = this.findViewById(MpId.ripple7);
-		this.locationText = this.findViewById(MpId.text7);
-		this.locationAnim = this.findViewById(MpId.anim7);
-		this.locationTitle = this.findViewById(MpId.text7_title);
-		this.locationDescView = this.findViewById(MpId.text7_setsumei);
+		this.locationRipple = this.findViewById(R.id.ripple7);
+		this.locationText = this.findViewById(R.id.text7);
+		this.locationAnim = this.findViewById(R.id.anim7);
+		this.locationTitle = this.findViewById(R.id.text7_title);
+		this.locationDescView = this.findViewById(R.id.text7_setsumei);
 		this.locationDescView.setText(this.locationDesc);
-		this.bluetoothRipple = this.findViewById(MpId.ripple8);
-		this.bluetoothText = this.findViewById(MpId.text8);
-		this.bluetoothAnim = this.findViewById(MpId.anim8);
-		this.bluetoothTitle = this.findViewById(MpId.text8_title);
-		this.bluetoothDescView = this.findViewById(MpId.text8_setsumei);
+		this.bluetoothRipple = this.findViewById(R.id.ripple8);
+		this.bluetoothText = this.findViewById(R.id.text8);
+		this.bluetoothAnim = this.findViewById(R.id.anim8);
+		this.bluetoothTitle = this.findViewById(R.id.text8_title);
+		this.bluetoothDescView = this.findViewById(R.id.text8_setsumei);
 		this.bluetoothDescView.setText(this.bluetoothDesc);
-		this.manageStorageRipple = this.findViewById(MpId.ripple9);
-		this.manageStorageText = this.findViewById(MpId.text9);
-		this.manageStorageAnim = this.findViewById(MpId.anim9);
-		this.manageStorageTitle = this.findViewById(MpId.text9_title);
-		this.manageStorageDescView = this.findViewById(MpId.text9_setsumei);
+		this.manageStorageRipple = this.findViewById(R.id.ripple9);
+		this.manageStorageText = this.findViewById(R.id.text9);
+		this.manageStorageAnim = this.findViewById(R.id.anim9);
+		this.manageStorageTitle = this.findViewById(R.id.text9_title);
+		this.manageStorageDescView = this.findViewById(R.id.text9_setsumei);
 		this.manageStorageDescView.setText(this.manageStorageDesc);
-		this.notificationRipple = this.findViewById(MpId.ripple10);
-		this.notificationText = this.findViewById(MpId.text10);
-		this.notificationAnim = this.findViewById(MpId.anim10);
-		this.notificationTitle = this.findViewById(MpId.text10_title);
-		this.notificationDescView = this.findViewById(MpId.text10_setsumei);
+		this.notificationRipple = this.findViewById(R.id.ripple10);
+		this.notificationText = this.findViewById(R.id.text10);
+		this.notificationAnim = this.findViewById(R.id.anim10);
+		this.notificationTitle = this.findViewById(R.id.text10_title);
+		this.notificationDescView = this.findViewById(R.id.text10_setsumei);
 		this.notificationDescView.setText(this.notificationDesc);
 		// GONE removes the row from the layout, so the rows that remain close up. Hidden rows are
 		// still restyled by the branches below, which has no visible effect.
@@ -323,11 +319,11 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			this.accessAnim.setVisibility(View.INVISIBLE);
 			this.overlayRipple.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor, getTheme()));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			this.overlayText.setBackgroundResource(MpDrawable.mp_rounded_textview);
+			this.overlayText.setBackgroundResource(R.drawable.mp_rounded_textview);
 			// Every row other than the active one is disabled and given mp_textColor16 with
 			// mp_rounded_textview2. The active row gets mp_textColor with mp_rounded_textview. A
 			// disabled row does not fire its click listener, so a listener left on it from an
@@ -336,60 +332,60 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			// getColor(int, Theme) exists only from API 23 (M); older versions use the
 			// single-argument form. The same split repeats for every row below.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.usageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.usageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.systemRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.systemText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.systemText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.storageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.storageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.storageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.locationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.locationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.locationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.bluetoothRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.bluetoothText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.bluetoothText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.manageStorageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.manageStorageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.manageStorageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.notificationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.notificationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.notificationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.accessRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.accessText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.accessText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			// A listener is set only on the active row. It is set again on each pass, replacing
 			// the one before.
 			this.overlayRipple.setOnClickListener(new View.OnClickListener() {
@@ -411,67 +407,67 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			this.accessAnim.setVisibility(View.INVISIBLE);
 			this.usageRipple.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor, getTheme()));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			this.usageText.setBackgroundResource(MpDrawable.mp_rounded_textview);
+			this.usageText.setBackgroundResource(R.drawable.mp_rounded_textview);
 			this.overlayRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.overlayText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.overlayText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.systemRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.systemText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.systemText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.storageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.storageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.storageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.locationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.locationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.locationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.bluetoothRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.bluetoothText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.bluetoothText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.manageStorageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.manageStorageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.manageStorageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.notificationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.notificationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.notificationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.accessRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.accessText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.accessText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.usageRipple.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -491,67 +487,67 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			this.accessAnim.setVisibility(View.INVISIBLE);
 			this.systemRipple.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor, getTheme()));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			this.systemText.setBackgroundResource(MpDrawable.mp_rounded_textview);
+			this.systemText.setBackgroundResource(R.drawable.mp_rounded_textview);
 			this.overlayRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.overlayText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.overlayText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.usageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.usageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.usageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.storageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.storageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.storageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.locationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.locationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.locationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.bluetoothRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.bluetoothText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.bluetoothText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.manageStorageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.manageStorageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.manageStorageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.notificationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.notificationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.notificationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.accessRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.accessText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.accessText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.systemRipple.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -571,67 +567,67 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			this.accessAnim.setVisibility(View.INVISIBLE);
 			this.storageRipple.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor, getTheme()));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			this.storageText.setBackgroundResource(MpDrawable.mp_rounded_textview);
+			this.storageText.setBackgroundResource(R.drawable.mp_rounded_textview);
 			this.overlayRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.overlayText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.overlayText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.usageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.usageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.usageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.systemRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.systemText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.systemText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.locationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.locationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.locationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.bluetoothRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.bluetoothText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.bluetoothText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.manageStorageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.manageStorageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.manageStorageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.notificationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.notificationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.notificationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.accessRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.accessText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.accessText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.storageRipple.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -651,67 +647,67 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			this.accessAnim.setVisibility(View.INVISIBLE);
 			this.locationRipple.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor, getTheme()));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			this.locationText.setBackgroundResource(MpDrawable.mp_rounded_textview);
+			this.locationText.setBackgroundResource(R.drawable.mp_rounded_textview);
 			this.overlayRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.overlayText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.overlayText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.usageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.usageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.usageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.systemRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.systemText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.systemText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.storageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.storageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.storageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.bluetoothRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.bluetoothText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.bluetoothText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.manageStorageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.manageStorageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.manageStorageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.notificationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.notificationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.notificationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.accessRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.accessText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.accessText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.locationRipple.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -731,67 +727,67 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			this.accessAnim.setVisibility(View.INVISIBLE);
 			this.bluetoothRipple.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor, getTheme()));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			this.bluetoothText.setBackgroundResource(MpDrawable.mp_rounded_textview);
+			this.bluetoothText.setBackgroundResource(R.drawable.mp_rounded_textview);
 			this.overlayRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.overlayText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.overlayText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.usageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.usageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.usageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.systemRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.systemText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.systemText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.storageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.storageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.storageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.locationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.locationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.locationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.manageStorageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.manageStorageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.manageStorageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.notificationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.notificationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.notificationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.accessRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.accessText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.accessText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.bluetoothRipple.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -811,67 +807,67 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			this.accessAnim.setVisibility(View.INVISIBLE);
 			this.manageStorageRipple.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor, getTheme()));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			this.manageStorageText.setBackgroundResource(MpDrawable.mp_rounded_textview);
+			this.manageStorageText.setBackgroundResource(R.drawable.mp_rounded_textview);
 			this.overlayRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.overlayText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.overlayText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.usageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.usageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.usageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.systemRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.systemText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.systemText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.storageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.storageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.storageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.locationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.locationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.locationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.bluetoothRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.bluetoothText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.bluetoothText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.notificationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.notificationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.notificationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.accessRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.accessText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.accessText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.manageStorageRipple.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -893,67 +889,67 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			this.notificationAnim.setVisibility(View.INVISIBLE);
 			this.accessRipple.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor, getTheme()));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			this.accessText.setBackgroundResource(MpDrawable.mp_rounded_textview);
+			this.accessText.setBackgroundResource(R.drawable.mp_rounded_textview);
 			this.overlayRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.overlayText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.overlayText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.usageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.usageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.usageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.systemRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.systemText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.systemText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.storageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.storageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.storageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.locationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.locationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.locationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.bluetoothRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.bluetoothText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.bluetoothText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.manageStorageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.manageStorageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.manageStorageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.notificationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.notificationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.notificationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.accessRipple.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -973,67 +969,67 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			this.accessAnim.setVisibility(View.INVISIBLE);
 			this.notificationRipple.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor, getTheme()));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				this.notificationText.setTextColor(getResources().getColor(MpColor.mp_textColor));
+				this.notificationText.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			this.notificationText.setBackgroundResource(MpDrawable.mp_rounded_textview);
+			this.notificationText.setBackgroundResource(R.drawable.mp_rounded_textview);
 			this.overlayRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.overlayText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.overlayText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.overlayText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.overlayText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.usageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.usageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.usageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.usageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.usageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.systemRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.systemText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.systemText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.systemText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.systemText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.storageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.storageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.storageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.storageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.storageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.locationRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.locationText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.locationText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.locationText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.locationText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.bluetoothRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.bluetoothText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.bluetoothText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.bluetoothText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.bluetoothText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.manageStorageRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.manageStorageText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.manageStorageText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.manageStorageText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.manageStorageText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.accessRipple.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16, getTheme()));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				this.accessText.setTextColor(getResources().getColor(MpColor.mp_textColor16));
+				this.accessText.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			this.accessText.setBackgroundResource(MpDrawable.mp_rounded_textview2);
+			this.accessText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			this.notificationRipple.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1175,7 +1171,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		// depends on it, and the other path finishes before any binding happens.
 		if (MpPermissionUtil.needsPermission(this, this.overlayEnabled, this.usageEnabled, this.systemEnabled, this.storageEnabled, this.locationEnabled, this.bluetoothEnabled,
 				this.manageStorageEnabled, this.accessEnabled, this.accessPackage, this.notificationEnabled)) {
-			setContentView(MpLayout.mp_activity_permission);
+			setContentView(R.layout.mp_activity_permission);
 		} else {
 			// lastLaunchTime is static, so across all instances the target activity starts at most
 			// once per 100 ms. A launch at 5,000 blocks another until the clock passes 5,100. This
