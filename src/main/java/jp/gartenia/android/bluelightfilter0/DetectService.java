@@ -117,8 +117,8 @@ public class DetectService extends Service implements ScreenStateListener {
         builder = new NotificationCompat.Builder(this, channelId);
         builder.setWhen(0);
         builder.setSmallIcon(R.drawable.small_button_icon);
-        // -2 is PRIORITY_MIN. It only matters below API 26, where there is no channel importance.
-        builder.setPriority(-2);
+        // It only matters below API 26, where there is no channel importance.
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         if (Build.VERSION.SDK_INT >= 26) {
             builder.setContentTitle(getString(R.string.ff4));
             builder.setContentText(getString(R.string.ff5));
@@ -570,9 +570,9 @@ public class DetectService extends Service implements ScreenStateListener {
                 try {
                     UsageEvents.Event event = new UsageEvents.Event();
                     usageEvents.getNextEvent(event);
-                    // 1 is UsageEvents.Event.MOVE_TO_FOREGROUND. Events come in time order, so the
-                    // last match is the most recent foreground app.
-                    if (event.getEventType() == 1) {
+                    // Events come in time order, so the last match is the most recent foreground
+                    // app.
+                    if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         currentApp = event.getPackageName();
                     }
                 } catch (Exception e) {

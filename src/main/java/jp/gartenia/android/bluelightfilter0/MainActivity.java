@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -1738,9 +1739,9 @@ public class MainActivity extends AppCompatActivity {
             // out never open Review.
             if ((System.currentTimeMillis() - prefs.getLong("reviewtime", 0)) <= (Integer.parseInt(getString(R.string.trial_period)))) {
                 if (prefs.getBoolean("reviewzumi", false) == false) {
-                    // 86400000 ms is 24 hours. Review opens on every back press from one day after
-                    // first launch, until reviewzumi becomes true.
-                    if (prefs.getLong("reviewtime", 0) < System.currentTimeMillis() - (86400000)){
+                    // Review opens on every back press from one day after first launch, until
+                    // reviewzumi becomes true.
+                    if (prefs.getLong("reviewtime", 0) < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS){
                         try {
                             Intent intent = new Intent(this, Review.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -22,10 +22,10 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
     private boolean isServiceRunning() {
         boolean flag = false;
         try {
-            ActivityManager activitymanager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activitymanager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
             // Integer.MAX_VALUE as the limit means no running service is left out of the scan.
-            for (Object obj : activitymanager.getRunningServices(0x7fffffff))
+            for (Object obj : activitymanager.getRunningServices(Integer.MAX_VALUE))
                 if (((ActivityManager.RunningServiceInfo) obj).service.getClassName().equals("jp.gartenia.android.bluelightfilter0.FilterService")) {
                     flag = true;
                     return true;
@@ -41,9 +41,8 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context1, Intent intent) {
         try {
             context = context1;
-            // Mode 4 equals MODE_PRIVATE | MODE_MULTI_PROCESS, the same mode NotifiService uses
-            // for the "app" file.
-            prefs = this.context.getSharedPreferences("app", 4);
+            // The same mode NotifiService uses for the "app" file.
+            prefs = this.context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
             // Both the start and the end action are handled only while timer_dousa is true.
             if (prefs.getBoolean("timer_dousa", false)) {
                 // Starts only when FilterService isn't already running and accessibility is

@@ -1,6 +1,7 @@
 package jp.gartenia.android.bluelightfilter0;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -36,7 +37,7 @@ public class MyAlarmService extends Service {
     Runnable broadcastTask = new Runnable() {
         public void run() {
             try {
-                prefs = getSharedPreferences("app", 4);
+                prefs = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
                 Intent broadcastIntent = new Intent();
                 // Must equal the start action MyAlarmNotificationReceiver compares against.

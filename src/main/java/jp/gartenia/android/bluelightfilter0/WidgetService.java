@@ -254,7 +254,7 @@ public class WidgetService extends Service {
         builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         builder.setWhen(0);
         builder.setSmallIcon(R.drawable.small_button_icon);
-        builder.setPriority(-2);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         if (Build.VERSION.SDK_INT >= 26) {
             builder.setContentTitle(getString(R.string.ff4));
