@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.balysv.materialripple.MaterialRippleLayout;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,9 +52,9 @@ public class AppActivity extends FragmentActivity {
         modeSwitch = findViewById(R.id.onoff1);
         methodText = findViewById(R.id.text2);
         appList = findViewById(R.id.app_list);
-        ((MaterialRippleLayout) findViewById(R.id.ripple0)).setOnClickListener(v -> finish());
-        ((MaterialRippleLayout) findViewById(R.id.ripple1)).setOnClickListener(v -> onModeClick());
-        ((MaterialRippleLayout) findViewById(R.id.ripple2)).setOnClickListener(v -> onMethodClick());
+        findViewById(R.id.ripple0).setOnClickListener(v -> finish());
+        findViewById(R.id.ripple1).setOnClickListener(v -> onModeClick());
+        findViewById(R.id.ripple2).setOnClickListener(v -> onMethodClick());
 
         PackageManager pm = getPackageManager();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

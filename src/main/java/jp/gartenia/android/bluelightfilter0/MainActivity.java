@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
                                     builder3.setMessage(kyoumoto.getString(R.string.str98));
                                     // The button opens this app's system settings page, where the
                                     // permission can still be granted by hand.
-                                    builder3.setPositiveButton(kyoumoto.getString(R.string.str99), (DialogInterface.OnClickListener) (dialog2, which) -> openAppSettings(dialog2, which));
+                                    builder3.setPositiveButton(kyoumoto.getString(R.string.str99), (dialog2, which) -> openAppSettings(dialog2, which));
                                     dialog3 = builder3.create();
 
                                     // ダイアログの表示
@@ -271,12 +271,12 @@ public class MainActivity extends AppCompatActivity {
      */
     public void initViews() {
         try{
-            filterSwitch = (ImageView) findViewById(R.id.dousa_switch);
-            colorSettingButton = (ImageView) findViewById(R.id.img1);
-            notifiSettingButton = (ImageView) findViewById(R.id.img2);
-            appSettingButton = (ImageView) findViewById(R.id.img3);
-            timerSettingButton = (ImageView) findViewById(R.id.img4);
-            recoveryLayout = (LinearLayout) findViewById(R.id.recovery_layout);
+            filterSwitch = findViewById(R.id.dousa_switch);
+            colorSettingButton = findViewById(R.id.img1);
+            notifiSettingButton = findViewById(R.id.img2);
+            appSettingButton = findViewById(R.id.img3);
+            timerSettingButton = findViewById(R.id.img4);
+            recoveryLayout = findViewById(R.id.recovery_layout);
             // dousatyuu is seeded in onCreate before this runs, so the true default is only a
             // fallback.
             if(prefs.getBoolean("dousatyuu", true)) {
@@ -1081,12 +1081,12 @@ public class MainActivity extends AppCompatActivity {
                 filtercheck6 = dialog.findViewById(R.id.filter_check6);
                 filtercheck7 = dialog.findViewById(R.id.filter_check7);
                 filtercheck8 = dialog.findViewById(R.id.filter_check8);
-                ripple1 = (com.balysv.materialripple.MaterialRippleLayout) dialog.findViewById(R.id.ripple1);
-                onoff1 = (ImageView) dialog.findViewById(R.id.onoff1);
-                slider_suuti = (TextView) dialog.findViewById(R.id.slider_suuti);
-                slider = (SeekBar) dialog.findViewById(R.id.slider);
-                ripple6 = (com.balysv.materialripple.MaterialRippleLayout) dialog.findViewById(R.id.ripple6);
-                ripple6_ue_sen = (LinearLayout) dialog.findViewById(R.id.ripple6_ue_sen);
+                ripple1 = dialog.findViewById(R.id.ripple1);
+                onoff1 = dialog.findViewById(R.id.onoff1);
+                slider_suuti = dialog.findViewById(R.id.slider_suuti);
+                slider = dialog.findViewById(R.id.slider);
+                ripple6 = dialog.findViewById(R.id.ripple6);
+                ripple6_ue_sen = dialog.findViewById(R.id.ripple6_ue_sen);
                 // Below API 24 there are no tiles, so the help row and its divider are hidden.
                 if (android.os.Build.VERSION.SDK_INT < 24) {
                     ripple6.setVisibility(View.GONE);
@@ -1400,7 +1400,7 @@ public class MainActivity extends AppCompatActivity {
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             dialog.setContentView(R.layout.dialog_quick_panel_setsumei);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            button2 = (TextView) dialog.findViewById(R.id.dialog_button2);
+            button2 = dialog.findViewById(R.id.dialog_button2);
             button2.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1439,16 +1439,16 @@ public class MainActivity extends AppCompatActivity {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             try {
-                ripple1 = (com.balysv.materialripple.MaterialRippleLayout) dialog.findViewById(R.id.ripple1);
-                ripple2 = (com.balysv.materialripple.MaterialRippleLayout) dialog.findViewById(R.id.ripple2);
-                ripple3 = (com.balysv.materialripple.MaterialRippleLayout) dialog.findViewById(R.id.ripple3);
-                ripple4 = (com.balysv.materialripple.MaterialRippleLayout) dialog.findViewById(R.id.ripple4);
-                img1 = (ImageView) dialog.findViewById(R.id.select1_img);
-                img2 = (ImageView) dialog.findViewById(R.id.select2_img);
-                img3 = (ImageView) dialog.findViewById(R.id.select3_img);
-                textview4 = (TextView) dialog.findViewById(R.id.ripple4_text);
-                ripple5 = (com.balysv.materialripple.MaterialRippleLayout) dialog.findViewById(R.id.ripple5);
-                textview5 = (TextView) dialog.findViewById(R.id.ripple5_text);
+                ripple1 = dialog.findViewById(R.id.ripple1);
+                ripple2 = dialog.findViewById(R.id.ripple2);
+                ripple3 = dialog.findViewById(R.id.ripple3);
+                ripple4 = dialog.findViewById(R.id.ripple4);
+                img1 = dialog.findViewById(R.id.select1_img);
+                img2 = dialog.findViewById(R.id.select2_img);
+                img3 = dialog.findViewById(R.id.select3_img);
+                textview4 = dialog.findViewById(R.id.ripple4_text);
+                ripple5 = dialog.findViewById(R.id.ripple5);
+                textview5 = dialog.findViewById(R.id.ripple5_text);
                 // The label shows the theme that is currently stored. The click below flips it.
                 if(!prefs.getBoolean("notifi_dark_theme", false)){
                     textview5.setText(getString(R.string.t2));

@@ -25,8 +25,8 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
             ActivityManager activitymanager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
             // Integer.MAX_VALUE as the limit means no running service is left out of the scan.
-            for (Object obj : activitymanager.getRunningServices(Integer.MAX_VALUE))
-                if (((ActivityManager.RunningServiceInfo) obj).service.getClassName().equals("jp.gartenia.android.bluelightfilter0.FilterService")) {
+            for (ActivityManager.RunningServiceInfo info : activitymanager.getRunningServices(Integer.MAX_VALUE))
+                if (info.service.getClassName().equals("jp.gartenia.android.bluelightfilter0.FilterService")) {
                     flag = true;
                     return true;
                 }
@@ -47,7 +47,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
             if (prefs.getBoolean("timer_dousa", false)) {
                 // Starts only when FilterService isn't already running and accessibility is
                 // enabled. A null action throws here, and the outer catch drops the broadcast.
-                if (intent.getAction().toString().equals("jp.gartenia.android.bluelightfilter0_MyAlarmAction") && isServiceRunning() == false && (AccessibilityHelper.isAccessibilityServiceEnabled(this.context))) {
+                if (intent.getAction().equals("jp.gartenia.android.bluelightfilter0_MyAlarmAction") && isServiceRunning() == false && (AccessibilityHelper.isAccessibilityServiceEnabled(this.context))) {
 
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("dousatyuu", true);
@@ -142,7 +142,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 
             // Ends only when FilterService is running. filter_animation_tyuu is raised here as
             // well and cleared 600 ms later.
-            if (intent.getAction().toString().equals("jp.gartenia.android.bluelightfilter0_MyAlarmAction_end") && isServiceRunning()) {
+            if (intent.getAction().equals("jp.gartenia.android.bluelightfilter0_MyAlarmAction_end") && isServiceRunning()) {
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("dousatyuu", false);

@@ -52,13 +52,13 @@ public class SupportActivity  extends FragmentActivity {
         // Views are looked up and wired in order. If an id is missing, setOnClickListener throws a
         // NullPointerException into the outer catch, and every button after it gets no listener.
         try{
-            // These casts require the ids to be MaterialRippleLayout in support_activity. The
-            // listener goes on the ripple wrapper, not on the view inside it.
-            closeButton = (MaterialRippleLayout) findViewById(R.id.ripple0);
-            shareButton = (MaterialRippleLayout) findViewById(R.id.ripple1);
-            rateButton = (MaterialRippleLayout) findViewById(R.id.ripple2);
-            proButton = (MaterialRippleLayout) findViewById(R.id.ripple3);
-            feedbackButton = (MaterialRippleLayout) findViewById(R.id.ripple4);
+            // The ids must be MaterialRippleLayout in support_activity. The listener goes on the
+            // ripple wrapper, not on the view inside it.
+            closeButton = findViewById(R.id.ripple0);
+            shareButton = findViewById(R.id.ripple1);
+            rateButton = findViewById(R.id.ripple2);
+            proButton = findViewById(R.id.ripple3);
+            feedbackButton = findViewById(R.id.ripple4);
 
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override

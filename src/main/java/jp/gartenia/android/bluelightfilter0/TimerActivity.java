@@ -57,15 +57,15 @@ public class TimerActivity extends FragmentActivity {
      */
     public void setupViews(){
         try{
-            closeButton = (MaterialRippleLayout) findViewById(R.id.ripple0);
-            toggleButton = (MaterialRippleLayout) findViewById(R.id.ripple1);
-            startTimeButton = (MaterialRippleLayout) findViewById(R.id.ripple2);
-            endTimeButton = (MaterialRippleLayout) findViewById(R.id.ripple3);
+            closeButton = findViewById(R.id.ripple0);
+            toggleButton = findViewById(R.id.ripple1);
+            startTimeButton = findViewById(R.id.ripple2);
+            endTimeButton = findViewById(R.id.ripple3);
 
-            switchImage = (ImageView) findViewById(R.id.onoff1);
+            switchImage = findViewById(R.id.onoff1);
 
-            startTimeText = (TextView) findViewById(R.id.text2);
-            endTimeText = (TextView) findViewById(R.id.text3);
+            startTimeText = findViewById(R.id.text2);
+            endTimeText = findViewById(R.id.text3);
 
             // A missing timer_dousa key counts as off, so the off switch is shown.
             if(prefs.getBoolean("timer_dousa",false)) {
