@@ -82,10 +82,10 @@ public class DownService extends Service {
                 }
 
                 try {
-                    Intent animation_intent = new Intent(getApplicationContext(), NotifiService.class);
-                    animation_intent.putExtra("filter_on", true);
-                    animation_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(animation_intent);
+                    Intent notifiIntent = new Intent(getApplicationContext(), NotifiService.class);
+                    notifiIntent.putExtra("filter_on", true);
+                    notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(notifiIntent);
 
                 } catch (Exception e) {
                     e.getStackTrace();
@@ -93,10 +93,10 @@ public class DownService extends Service {
 
             } else {
                 try {
-                    Intent animation_intent = new Intent(getApplicationContext(), NotifiService.class);
-                    animation_intent.putExtra("filter_on", false);
-                    animation_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(animation_intent);
+                    Intent notifiIntent = new Intent(getApplicationContext(), NotifiService.class);
+                    notifiIntent.putExtra("filter_on", false);
+                    notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(notifiIntent);
 
                 } catch (Exception e) {
                     e.getStackTrace();

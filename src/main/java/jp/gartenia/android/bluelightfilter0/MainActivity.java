@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity {
      * This dialog is shared by every call to requestNotificationPermission. While it is showing, a
      * new check is skipped, so repeated taps cannot stack up settings prompts.
      */
-    static AlertDialog dialog3;
-    static AlertDialog.Builder builder3;
+    static AlertDialog settingsDialog;
+    static AlertDialog.Builder settingsDialogBuilder;
     static ImageView filterSwitch;
     ImageView colorSettingButton;
     ImageView notifiSettingButton;
@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             }
-        } catch (Exception exxxx){
-            exxxx.getStackTrace();
+        } catch (Exception e){
+            e.getStackTrace();
         }
         return false;
     }
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             }
-        } catch (Exception exxxx){
-            exxxx.getStackTrace();
+        } catch (Exception e){
+            e.getStackTrace();
         }
         return false;
     }
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (!isDialogShowing(dialog3)) {
+            if (!isDialogShowing(settingsDialog)) {
 
                 String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
 
@@ -229,18 +229,18 @@ public class MainActivity extends AppCompatActivity {
                             if (report.isAnyPermissionPermanentlyDenied()) {
 
                                 try{
-                                    builder3 = new AlertDialog.Builder(kyoumoto);
+                                    settingsDialogBuilder = new AlertDialog.Builder(kyoumoto);
                                     // ダイアログのタイトル
-                                    builder3.setTitle(kyoumoto.getString(R.string.str97));
+                                    settingsDialogBuilder.setTitle(kyoumoto.getString(R.string.str97));
                                     // ダイアログのメッセージ
-                                    builder3.setMessage(kyoumoto.getString(R.string.str98));
+                                    settingsDialogBuilder.setMessage(kyoumoto.getString(R.string.str98));
                                     // The button opens this app's system settings page, where the
                                     // permission can still be granted by hand.
-                                    builder3.setPositiveButton(kyoumoto.getString(R.string.str99), (dialog2, which) -> openAppSettings(dialog2, which));
-                                    dialog3 = builder3.create();
+                                    settingsDialogBuilder.setPositiveButton(kyoumoto.getString(R.string.str99), (dialog2, which) -> openAppSettings(dialog2, which));
+                                    settingsDialog = settingsDialogBuilder.create();
 
                                     // ダイアログの表示
-                                    dialog3.show();
+                                    settingsDialog.show();
                                 }catch (Exception e){
                                     e.getStackTrace();
                                 }
@@ -249,8 +249,9 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         private void openAppSettings(DialogInterface dialog, int which) {
-                            // The dialog is cancelled before leaving, so isDialogShowing(dialog3)
-                            // turns false and a later tap can check again.
+                            // The dialog is cancelled before leaving, so
+                            // isDialogShowing(settingsDialog) turns false and a later tap can
+                            // check again.
                             dialog.cancel();
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             // The package is fixed here, not taken from the context.
@@ -360,8 +361,8 @@ public class MainActivity extends AppCompatActivity {
                         // a notification pattern is in use and false for pattern 3. The same
                         // pairing appears in onResume.
                         if (prefs.getInt("notifi_pattern", 1) != 3){
-                            boolean mpout = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
-                            if(mpout){
+                            boolean permissionMissing = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
+                            if(permissionMissing){
 
                                 // The flag must be set before startActivity. Otherwise the resume
                                 // that follows the permission screen takes the ordinary branch.
@@ -385,8 +386,8 @@ public class MainActivity extends AppCompatActivity {
                                 touch_lock();
                             }
                         }else{
-                            boolean mpout = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
-                            if(mpout){
+                            boolean permissionMissing = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
+                            if(permissionMissing){
 
                                 awaitingPermissionResult = true;
 
@@ -710,15 +711,15 @@ public class MainActivity extends AppCompatActivity {
             try {
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
-                int eButtonController;
+                int portraitHeight;
                 // This stores the portrait-orientation height in either orientation: width when
                 // landscape, height otherwise. getMetrics leaves out system bars, so the value can
                 // be smaller than metrics_height2.
-                eButtonController = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? dm.widthPixels : dm.heightPixels;
+                portraitHeight = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? dm.widthPixels : dm.heightPixels;
 
                 SharedPreferences.Editor editor2 = prefs.edit();
 
-                editor2.putInt("metrics_height", eButtonController);
+                editor2.putInt("metrics_height", portraitHeight);
                 editor2.apply();
             } catch (Exception e) {
 
@@ -753,15 +754,15 @@ public class MainActivity extends AppCompatActivity {
             try {
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-                int eButtonController;
+                int realPortraitWidth;
                 // This stores the real portrait width in either orientation, with system bars
                 // included. For example, a 1080×2400 panel gives 1080 whether it is held upright
                 // or sideways.
-                eButtonController = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? dm.heightPixels : dm.widthPixels;
+                realPortraitWidth = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? dm.heightPixels : dm.widthPixels;
 
                 SharedPreferences.Editor editor2 = prefs.edit();
 
-                editor2.putInt("metrics_width2", eButtonController);
+                editor2.putInt("metrics_width2", realPortraitWidth);
                 editor2.apply();
             } catch (Exception e) {
 
@@ -771,14 +772,14 @@ public class MainActivity extends AppCompatActivity {
             try {
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-                int eButtonController;
+                int realPortraitHeight;
                 // This is the real portrait height, including system bars. On a 1080×2400 panel it
                 // is 2400 in both orientations.
-                eButtonController = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? dm.widthPixels : dm.heightPixels;
+                realPortraitHeight = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? dm.widthPixels : dm.heightPixels;
 
                 SharedPreferences.Editor editor2 = prefs.edit();
 
-                editor2.putInt("metrics_height2", eButtonController);
+                editor2.putInt("metrics_height2", realPortraitHeight);
                 editor2.apply();
             } catch (Exception e) {
 
@@ -954,47 +955,47 @@ public class MainActivity extends AppCompatActivity {
 
                 if (prefs.getInt("notifi_pattern", 1) != 3){
 
-                    boolean mpout = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
+                    boolean permissionMissing = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
 
-                    if(mpout){
+                    if(permissionMissing){
                         return;
                     }
-                    SharedPreferences.Editor editorrr = prefs.edit();
-                    editorrr.putBoolean("dousatyuu", false);
-                    editorrr.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("dousatyuu", false);
+                    editor.apply();
 
                 }else{
 
-                    boolean mpout2 = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
+                    boolean permissionMissing = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
 
-                    if(mpout2){
+                    if(permissionMissing){
                         return;
                     }
-                    SharedPreferences.Editor editorrr = prefs.edit();
-                    editorrr.putBoolean("dousatyuu", false);
-                    editorrr.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("dousatyuu", false);
+                    editor.apply();
                 }
             } else {
                 if (prefs.getInt("notifi_pattern", 1) != 3){
 
-                    boolean mpout = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
+                    boolean permissionMissing = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), true);
 
-                    if(!mpout){
+                    if(!permissionMissing){
                         return;
                     }
-                    SharedPreferences.Editor editorrr = prefs.edit();
-                    editorrr.putBoolean("dousatyuu", true);
-                    editorrr.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("dousatyuu", true);
+                    editor.apply();
                 } else {
 
-                    boolean mpout = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
+                    boolean permissionMissing = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
 
-                    if(!mpout){
+                    if(!permissionMissing){
                         return;
                     }
-                    SharedPreferences.Editor editorrr = prefs.edit();
-                    editorrr.putBoolean("dousatyuu", true);
-                    editorrr.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("dousatyuu", true);
+                    editor.apply();
                 }
             }
             // This is reached only when one of the branches above has just written dousatyuu.
@@ -1347,7 +1348,7 @@ public class MainActivity extends AppCompatActivity {
                 int filter_opacity = prefs.getInt("filter_opacity", 20);
                 // The listener is attached after this setProgress, so the first sync does not
                 // write back. fromUser is not checked, though, so later programmatic changes such
-                // as the one in J0 also land in onProgressChanged.
+                // as the one in onResume also land in onProgressChanged.
                 slider.setProgress(filter_opacity);
                 slider_suuti.setText((String.valueOf(slider.getProgress())) + "%");
                 slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1361,13 +1362,13 @@ public class MainActivity extends AppCompatActivity {
                             editor.apply();
                             if (prefs.getBoolean("dousatyuu", false)) {
                                 try{
-                                    Intent cd1 = new Intent(requireActivity(), FilterService.class);
+                                    Intent intent = new Intent(requireActivity(), FilterService.class);
                                     // in_animation is false and opacity_change is true, so a
                                     // running filter gets the new opacity without the fade-in.
-                                    cd1.putExtra("in_animation", false);
-                                    cd1.putExtra("opacity_change", true);
-                                    cd1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    requireActivity().startService(cd1);
+                                    intent.putExtra("in_animation", false);
+                                    intent.putExtra("opacity_change", true);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    requireActivity().startService(intent);
                                 } catch (Exception e){
                                     e.getStackTrace();
                                 }

@@ -20,21 +20,18 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
      * running.
      */
     private boolean isServiceRunning() {
-        boolean flag = false;
         try {
             ActivityManager activitymanager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
             // Integer.MAX_VALUE as the limit means no running service is left out of the scan.
             for (ActivityManager.RunningServiceInfo info : activitymanager.getRunningServices(Integer.MAX_VALUE))
                 if (info.service.getClassName().equals("jp.gartenia.android.bluelightfilter0.FilterService")) {
-                    flag = true;
                     return true;
                 }
         } catch (Exception exception) {
             exception.getStackTrace();
-            return false;
         }
-        return flag;
+        return false;
     }
 
     @Override

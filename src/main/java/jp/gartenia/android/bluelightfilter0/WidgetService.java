@@ -54,9 +54,9 @@ public class WidgetService extends Service {
             // throws into the outer catch, so the tap does nothing.
             if(nowtime - preferences.getLong("reviewtime", 0) > (Integer.parseInt(getString(R.string.trial_period)))){
                 try{
-                    Intent serviceIntent = new Intent(getApplicationContext(), MainActivity.class);
-                    serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(serviceIntent);
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                 }catch (Exception e){e.getStackTrace();}
                 return;
             }
@@ -74,27 +74,27 @@ public class WidgetService extends Service {
                     // it. Any other value leaves NotifiService alone.
                     if (preferences.getInt("notifi_pattern", 1) == 1) {
                         try {
-                            Intent serviceoreoIntent = new Intent(getApplicationContext(), NotifiService.class);
-                            serviceoreoIntent.putExtra("filter_on", false);
-                            serviceoreoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startService(serviceoreoIntent);
+                            Intent intent = new Intent(getApplicationContext(), NotifiService.class);
+                            intent.putExtra("filter_on", false);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startService(intent);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (preferences.getInt("notifi_pattern", 1) == 2) {
                         try {
-                            Intent serviceoreoIntent = new Intent(getApplicationContext(), NotifiService.class);
-                            stopService(serviceoreoIntent);
+                            Intent intent = new Intent(getApplicationContext(), NotifiService.class);
+                            stopService(intent);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     try {
-                        Intent serviceoreoIntent = new Intent(getApplicationContext(), FilterService.class);
-                        serviceoreoIntent.putExtra("out_animation", true);
-                        serviceoreoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startService(serviceoreoIntent);
+                        Intent intent = new Intent(getApplicationContext(), FilterService.class);
+                        intent.putExtra("out_animation", true);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startService(intent);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -117,20 +117,20 @@ public class WidgetService extends Service {
                         // Turning on shows the notification for both patterns 1 and 2. The off
                         // branch differs: there, pattern 2 stops it.
                         if (preferences.getInt("notifi_pattern", 1) == 1 || preferences.getInt("notifi_pattern", 1) == 2) {
-                            Intent serviceoreoIntent = new Intent(getApplicationContext(), NotifiService.class);
-                            serviceoreoIntent.putExtra("filter_on", true);
-                            serviceoreoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startService(serviceoreoIntent);
+                            Intent intent = new Intent(getApplicationContext(), NotifiService.class);
+                            intent.putExtra("filter_on", true);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startService(intent);
                         }
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
 
                     try {
-                        Intent serviceoreoIntent = new Intent(getApplicationContext(), FilterService.class);
-                        serviceoreoIntent.putExtra("in_animation", true);
-                        serviceoreoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startService(serviceoreoIntent);
+                        Intent intent = new Intent(getApplicationContext(), FilterService.class);
+                        intent.putExtra("in_animation", true);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startService(intent);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -144,9 +144,9 @@ public class WidgetService extends Service {
                 }
                 // With nothing stored, MainActivity opens after every toggle.
                 if (preferences.getBoolean("app_foreground", true)) {
-                    Intent serviceoreoIntent = new Intent(getApplicationContext(), MainActivity.class);
-                    serviceoreoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(serviceoreoIntent);
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                 }
                 if (preferences.getBoolean("app_betsu", false) && preferences.getBoolean("home_hyoujityuu", false)) {
                     SharedPreferences.Editor editor;
@@ -163,9 +163,9 @@ public class WidgetService extends Service {
                 }
             } else {
                 try{
-                    Intent serviceIntent = new Intent(getApplicationContext(), MainActivity.class);
-                    serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(serviceIntent);
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                 }catch (Exception e){e.getStackTrace();}
             }
 
@@ -200,12 +200,12 @@ public class WidgetService extends Service {
                     remoteViews.setImageViewResource(R.id.ImageViewId, R.mipmap.widget2);
                 }
 
-                Intent ima = new Intent(getApplicationContext(), WidgetService.class);
-                ima.setAction(widgetTouchAction);
+                Intent touchIntent = new Intent(getApplicationContext(), WidgetService.class);
+                touchIntent.setAction(widgetTouchAction);
 
                 // Request code 0 and an equal intent on every redraw yield the same PendingIntent.
                 // A tap comes back here with widgetTouchAction.
-                PendingIntent pendingIntent =  PendingIntent.getService(this, 0, ima, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent =  PendingIntent.getService(this, 0, touchIntent, PendingIntent.FLAG_IMMUTABLE);
                 remoteViews.setOnClickPendingIntent(R.id.widgetview, pendingIntent);
 
                 // Only the tap action toggles. Every other start just redraws.

@@ -158,10 +158,10 @@ public class DialogsTest {
             dexter.onRequestPermissionsResult(42, asked, new int[] {-1});
             host.run();
             assertTrue(dexter.isFinishing());
-            assertTrue(MainActivity.isDialogShowing(MainActivity.dialog3));
-            MainActivity.dialog3.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(MainActivity.isDialogShowing(MainActivity.settingsDialog));
+            MainActivity.settingsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.run();
-            assertFalse(MainActivity.isDialogShowing(MainActivity.dialog3));
+            assertFalse(MainActivity.isDialogShowing(MainActivity.settingsDialog));
             Intent settings = shadowOf(host.app).getNextStartedActivity();
             assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
             assertEquals("package:jp.gartenia.android.bluelightfilter0", settings.getDataString());
