@@ -18,7 +18,7 @@ public class AccessibilityHelper {
             // accessibility settings screen is used.
             Intent intent = new Intent("com.samsung.accessibility.installed_service");
             if (intent.resolveActivity(context.getPackageManager()) == null) {
-                intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS); // ACTION_ACCESSIBILITY_SETTINGS
+                intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             }
             final Bundle bundle = new Bundle();
             String key = ":settings:fragment_args_key";

@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
 
                             }else{
 
-                                touch_lock();
+                                toggleFilter();
                             }
                         }else{
                             boolean permissionMissing = MpPermissionUtil.needsPermission(kyoumoto, false, false, false, false, false, false, false, true, getPackageName(), false);
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
 
                             }else{
 
-                                touch_lock();
+                                toggleFilter();
                             }
                         }
 
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // フィルターのオン/オフを切り替える
-    void touch_lock(){
+    void toggleFilter(){
         if (prefs.getBoolean("dousatyuu", true)) {
             filterSwitch.setImageResource(R.mipmap.offswitch2);
             SharedPreferences.Editor editor = prefs.edit();
@@ -945,11 +945,11 @@ public class MainActivity extends AppCompatActivity {
 
         // 権限の状態に合わせてフィルターの状態を切り替える
         try {
-            // touch_lock() inverts the stored dousatyuu, so each branch writes the opposite of the
-            // state it wants to end in. Back from the permission screen with everything granted,
-            // it writes false so that touch_lock turns the filter on. On an ordinary resume with a
-            // permission missing, it writes true so that touch_lock takes the off path and stops
-            // the filter. Every other case returns before touch_lock is reached.
+            // toggleFilter() inverts the stored dousatyuu, so each branch writes the opposite of
+            // the state it wants to end in. Back from the permission screen with everything
+            // granted, it writes false so that toggleFilter turns the filter on. On an ordinary
+            // resume with a permission missing, it writes true so that toggleFilter takes the off
+            // path and stops the filter. Every other case returns before toggleFilter is reached.
             if (awaitingPermissionResult){
                 awaitingPermissionResult = false;
 
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // This is reached only when one of the branches above has just written dousatyuu.
             // Toggling from that value gives the intended end state.
-            touch_lock();
+            toggleFilter();
         } catch (Exception e) {
             e.getStackTrace();
         }
