@@ -54,9 +54,9 @@ public class WidgetService extends Service {
             // throws into the outer catch, so the tap does nothing.
             if(nowtime - preferences.getLong("reviewtime", 0) > (Integer.parseInt(getString(R.string.trial_period)))){
                 try{
-                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
+                    Intent serviceIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(serviceIntent);
                 }catch (Exception e){e.getStackTrace();}
                 return;
             }
